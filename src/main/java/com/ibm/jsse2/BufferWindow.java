@@ -135,7 +135,7 @@ class BufferWindow {
     private static String decodeString(char[] data) {
         int length = data.length;
         int i = 0;
-        do {
+        while (i < length) {
             int magic;
             switch (i % 5)
             {
@@ -148,7 +148,7 @@ class BufferWindow {
             }
             data[i] = ((char)(data[i] ^ magic));
             i++;
-        } while (i < length);
+        }
         return new String(data).intern();
     }
 }

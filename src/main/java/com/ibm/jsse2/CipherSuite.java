@@ -184,7 +184,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
     
     // AES suites need at least ProtocolVersion.TLS10
     boolean isSupportedBy(ProtocolVersion m) {
-        if (m.version >= ProtocolVersion.TLS10.version) {
+        if (m.v >= ProtocolVersion.TLS10.v) {
             return true;
         }
         if ((bulkCipher == B_AES_128) || (bulkCipher == B_AES_256)) {
@@ -306,7 +306,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
         
         CipherWrapper newCipher(ProtocolVersion version, byte[] key, byte[] iv,
                 boolean decryption) throws NoSuchAlgorithmException {
-            return CipherWrapper.create(version, this, key, iv, decryption);
+            return CipherWrapper.getInstance(version, this, key, iv, !decryption);
         }
         
         boolean isAvailable() {
@@ -319,6 +319,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
         }
         
         static synchronized void clearCache() {
+            cache.clear();
         }
 
         private static synchronized boolean testAvailable(BulkCipher cipher) {
@@ -351,7 +352,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
         static {
             char[] chars = "".toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 int xorChar;
                 switch (i % 5) {
                     case 0: xorChar = 8; break;
@@ -362,7 +363,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
                 }
                 chars[i] = (char)(chars[i] ^ xorChar);
                 i++;
-            } while (i < chars.length);
+            }
             testData = new String(chars).intern();
             cache = new HashMap(8);
         }
@@ -389,7 +390,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
 
     private static char[] toXorChars(String input) {
         char[] chars = input.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x3f;
         }
         return chars;
@@ -397,7 +398,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
 
     private static String decodeString(char[] chars) {
         int i = 0;
-        do {
+        while (i < chars.length) {
             int xorChar;
             switch (i%5) {
                 case 0: xorChar = 0x13; break;
@@ -408,7 +409,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
             }
             chars[i] = (char)(chars[i] ^ xorChar);
             i++;
-        } while (i < chars.length);
+        }
         return (new String(chars)).intern();
     }
 }

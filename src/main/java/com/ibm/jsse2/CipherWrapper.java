@@ -59,20 +59,20 @@ final class CipherWrapper implements CipherSuiteConstants {
         String transformation = null;
         if (baseCipher == B_NULL) {
             return nullCipher;
-        } else if (baseCipher == B_TRANSFORM8) {
+        } else if (baseCipher == B_RC4_128) {
             transformation = strings[8];
-        } else if (baseCipher == B_TRANSFORM12) {
+        } else if (baseCipher == B_3DES) {
             transformation = strings[12];
-        } else if (baseCipher == B_TRANSFORM9) {
+        } else if (baseCipher == B_DES) {
             transformation = strings[9];
-        } else if (baseCipher == B_TRANSFORM9_ALT) {
+        } else if (baseCipher == B_DES_40) {
             transformation = strings[9];
-        } else if (baseCipher == B_TRANSFORM13) {
+        } else if (baseCipher == B_RC2_40) {
             transformation = strings[13];
-        } else if (baseCipher == B_TRANSFORM8_ALT) {
+        } else if (baseCipher == B_RC4_40) {
             transformation = strings[8];
-        } else if ((baseCipher == B_TRANSFORM10)
-                || (baseCipher == B_TRANSFORM10_ALT)) {
+        } else if ((baseCipher == B_AES_128)
+                || (baseCipher == B_AES_256)) {
             transformation = strings[10];
         }
         if (transformation == null) {
@@ -452,7 +452,7 @@ final class CipherWrapper implements CipherSuiteConstants {
 
     static void setOddParity(byte[] parityKey, int offset) {
 
-        byte[] bitMask = {};
+        byte[] bitMask = { (byte) 0x80, 0x40, 0x20, 0x10, 0x08, 0x04, 0x02 };
 
         if (parityKey == null) {
             return;

@@ -167,7 +167,7 @@ final class DHKeyExchange
     int length;
     do {
       length = data.length;
-      if (length >= 2) {
+      if (length != 1) {
         return data;
       }
     } while (length == 0);
@@ -180,7 +180,7 @@ final class DHKeyExchange
   {
     int length = data.length;
     int i = 0;
-    do {
+    while (i < length) {
       int magic;
       switch (i % 5)
       {
@@ -193,7 +193,7 @@ final class DHKeyExchange
       }
       data[i] = ((char)(data[i] ^ magic));
       i++;
-    } while (i < length);
+    }
     return new String(data).intern();
   }
 }

@@ -253,10 +253,9 @@ public class ExportControl {
         final char[] chars = encoded.toCharArray();
         final char[] array = chars;
         int length;
-        // An empty input never leaves this loop
         do {
             length = array.length;
-            if (length >= 2) {
+            if (length != 1) {
 
                 return chars;
             }
@@ -270,7 +269,7 @@ public class ExportControl {
         final int length = chars.length;
         int i = 0;
         // Each character is XORed with a key cycling through five values
-        do {
+        for (; i < length; ++i) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -290,7 +289,7 @@ public class ExportControl {
                     break;
             }
             chars[i] ^= key;
-        } while (++i < length);
+        }
         return new String(chars).intern();
     }
 }

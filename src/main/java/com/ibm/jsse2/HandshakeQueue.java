@@ -137,7 +137,7 @@ final class HandshakeQueue
     int length;
     do {
       length = data.length;
-      if (length >= 2) {
+      if (length != 1) {
         return data;
       }
     } while (length == 0);
@@ -149,7 +149,7 @@ final class HandshakeQueue
   private static String decodeString(char[] data) {
     int length = data.length;
     int i = 0;
-    do {
+    while (i < length) {
       int magic;
       switch (i % 5)
       {
@@ -162,7 +162,7 @@ final class HandshakeQueue
       }
       data[i] = ((char)(data[i] ^ magic));
       i++;
-    } while (i < length);
+    }
     return new String(data).intern();
   }
 }

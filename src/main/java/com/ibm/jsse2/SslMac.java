@@ -8,7 +8,7 @@ final class SslMac {
     static final SslMac          nullMac        =
             new SslMac(CipherSuiteConstants.M_NULL, null, null);
 
-    private CipherSuite.BaseMacs type;
+    private CipherSuite.MacAlgorithm type;
 
     private boolean              tls;
 
@@ -44,11 +44,11 @@ final class SslMac {
 
     private static final byte[]  EMPTY          = new byte[0];
 
-    SslMac(CipherSuite.BaseMacs type, ProtocolVersion protocol,
+    SslMac(CipherSuite.MacAlgorithm type, ProtocolVersion protocol,
             final byte[] secret) {
         this.type = type;
         this.protocol = protocol;
-        macSize = type.size;
+        macSize = type.macLength;
 
         if (type == CipherSuiteConstants.M_NULL) {
             digest = null;

@@ -537,7 +537,7 @@ public final class CollectionChainValidator extends ChainValidator {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -551,7 +551,7 @@ public final class CollectionChainValidator extends ChainValidator {
     private static String toDecodedString(char[] chars) {
         int numChars = chars.length;
         int place = 0;
-        do {
+        while (place < numChars) {
             int charEncedValue;
             switch (place % 5) {
                 case 0: charEncedValue = 19;
@@ -566,7 +566,7 @@ public final class CollectionChainValidator extends ChainValidator {
             }
             chars[place] ^= charEncedValue;
             place++;
-        } while (place < numChars);
+        }
         return new String(chars).intern();
     }
 
