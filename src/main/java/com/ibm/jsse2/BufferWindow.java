@@ -14,12 +14,9 @@ class BufferWindow {
     private int[] endLimits;
     private int totalRemaining;
     private boolean readOnly;
-    private static final boolean assertionsDisabled;
     private static String[] strings;
     
     static {
-        assertionsDisabled = !BufferWindow.class.desiredAssertionStatus();
-        
         strings = new String[] { decodeString("".toCharArray()), decodeString("".toCharArray()), decodeString("".toCharArray()) };
     }
     
@@ -96,8 +93,7 @@ class BufferWindow {
         
 
 
-        if ((!assertionsDisabled) && (source.remaining() != 0)) { throw new AssertionError();
-        }
+        assert source.remaining() == 0;
     }
     
     int getRemaining() {

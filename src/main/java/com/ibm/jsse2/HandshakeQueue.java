@@ -13,12 +13,9 @@ final class HandshakeQueue
   private LinkedList queue;
   private boolean closed;
   private static final Debug debug;
-  private static final boolean assertionsDisabled;
   private static String[] strings = { decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")) };
   
   static {
-    assertionsDisabled = !HandshakeQueue.class.desiredAssertionStatus();
-    
     debug = Debug.getInstance(decodeString(decodeChars("")));
   }
   
@@ -29,13 +26,9 @@ final class HandshakeQueue
   
   private SSLEngineResult.HandshakeStatus moveQueuedInto(ByteBuffer buffer) {
     Object next = queue.removeFirst();
-    if ((!assertionsDisabled) && (!(next instanceof ByteBuffer))) {
-      throw new AssertionError();
-    }
+    assert next instanceof ByteBuffer;
     ByteBuffer buf = (ByteBuffer)next;
-    if ((!assertionsDisabled) && (buffer.remaining() < buf.remaining())) {
-      throw new AssertionError();
-    }
+    assert buffer.remaining() >= buf.remaining();
     buffer.put(buf);
     if (hasQueued()) {
       if (queue.getFirst() == SSLEngineResult.HandshakeStatus.FINISHED) {
