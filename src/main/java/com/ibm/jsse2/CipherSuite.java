@@ -9,7 +9,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
     
     static final int majorVersion = 1;
 
-    private final static String[] encodedStrings = {
+    private final static String[] strings = {
         decodeString(toXorChars("")),
         decodeString(toXorChars("")),
         decodeString(toXorChars("")),
@@ -99,25 +99,25 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
         register(decodeString(toXorChars("")), 0x0019, 120, K_DH_ANON,     B_DES_40,   true, false);
 
         // known suites that are never usable
-        registerScsv(decodeString(toXorChars("")), 0x0007);
-        registerScsv(decodeString(toXorChars("")), 0x000b);
-        registerScsv(decodeString(toXorChars("")), 0x000c);
-        registerScsv(decodeString(toXorChars("")), 0x000d);
-        registerScsv(decodeString(toXorChars("")), 0x000e);
-        registerScsv(decodeString(toXorChars("")), 0x000f);
-        registerScsv(decodeString(toXorChars("")), 0x0010);
-        registerScsv(decodeString(toXorChars("")), 0x001c);
-        registerScsv(decodeString(toXorChars("")), 0x001d);
-        registerScsv(decodeString(toXorChars("")), 0x0062);
-        registerScsv(decodeString(toXorChars("")), 0x0063);
-        registerScsv(decodeString(toXorChars("")), 0x0064);
-        registerScsv(decodeString(toXorChars("")), 0x0065);
-        registerScsv(decodeString(toXorChars("")), 0xffe0);
-        registerScsv(decodeString(toXorChars("")), 0xffe1);
-        registerScsv(decodeString(toXorChars("")), 0x0021);
-        registerScsv(decodeString(toXorChars("")), 0x0025);
-        registerScsv(decodeString(toXorChars("")), 0x0027);
-        registerScsv(decodeString(toXorChars("")), 0x002a);
+        registerUnusable(decodeString(toXorChars("")), 0x0007);
+        registerUnusable(decodeString(toXorChars("")), 0x000b);
+        registerUnusable(decodeString(toXorChars("")), 0x000c);
+        registerUnusable(decodeString(toXorChars("")), 0x000d);
+        registerUnusable(decodeString(toXorChars("")), 0x000e);
+        registerUnusable(decodeString(toXorChars("")), 0x000f);
+        registerUnusable(decodeString(toXorChars("")), 0x0010);
+        registerUnusable(decodeString(toXorChars("")), 0x001c);
+        registerUnusable(decodeString(toXorChars("")), 0x001d);
+        registerUnusable(decodeString(toXorChars("")), 0x0062);
+        registerUnusable(decodeString(toXorChars("")), 0x0063);
+        registerUnusable(decodeString(toXorChars("")), 0x0064);
+        registerUnusable(decodeString(toXorChars("")), 0x0065);
+        registerUnusable(decodeString(toXorChars("")), 0xffe0);
+        registerUnusable(decodeString(toXorChars("")), 0xffe1);
+        registerUnusable(decodeString(toXorChars("")), 0x0021);
+        registerUnusable(decodeString(toXorChars("")), 0x0025);
+        registerUnusable(decodeString(toXorChars("")), 0x0027);
+        registerUnusable(decodeString(toXorChars("")), 0x002a);
     
         NULL_WITH_NULL_NULL = forId(0x00, 0x00);
         EMPTY_RENEGOTIATION_SCSV = forId(0x00, 0xFF);
@@ -148,16 +148,16 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
         this.keyExchange = kex;
         this.bulkCipher = cipher;
         this.aead = cipher.aead;
-        if (name.endsWith(encodedStrings[9])) {
+        if (name.endsWith(strings[9])) {
             macAlgorithm = M_MD5;
-        } else if (name.endsWith(encodedStrings[12])) {
+        } else if (name.endsWith(strings[12])) {
             macAlgorithm = M_SHA;
-        } else if (name.endsWith(encodedStrings[10])) {
+        } else if (name.endsWith(strings[10])) {
             macAlgorithm = M_NULL;
-        } else if (name.endsWith(encodedStrings[13])) {
+        } else if (name.endsWith(strings[13])) {
             macAlgorithm = M_NULL;
         } else {
-            throw new IllegalArgumentException(encodedStrings[11] + name);
+            throw new IllegalArgumentException(strings[11] + name);
         }
         
         boolean usable = strong & kex.authenticated & cipher.supported;
@@ -183,8 +183,8 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
     }
     
     // AES suites need at least ProtocolVersion.TLS10
-    boolean isSupportedBy(ProtocolVersion m) {
-        if (m.v >= ProtocolVersion.TLS10.v) {
+    boolean isSupportedBy(ProtocolVersion version) {
+        if (version.v >= ProtocolVersion.TLS10.v) {
             return true;
         }
         if ((bulkCipher == B_AES_128) || (bulkCipher == B_AES_256)) {
@@ -204,10 +204,10 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
     
     static CipherSuite forName(String name) {
         if (name == null) {
-            throw new IllegalArgumentException(encodedStrings[7]);
+            throw new IllegalArgumentException(strings[7]);
         }
-        if (name.startsWith(encodedStrings[5])) {
-            name = encodedStrings[8] + name.substring(3);
+        if (name.startsWith(strings[5])) {
+            name = strings[8] + name.substring(3);
         }
         CipherSuite suite = (CipherSuite)byName.get(name);
         if (suite != null && suite.usable) {
@@ -215,9 +215,9 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
         }
         String diags = "";
         if (DebugFlags.isFipsMode()) {
-            diags = encodedStrings[4];
+            diags = strings[4];
         }
-        throw new IllegalArgumentException(encodedStrings[6] + name + diags);
+        throw new IllegalArgumentException(strings[6] + name + diags);
     }
     
     static CipherSuite forId(int superId, int subId) {
@@ -231,34 +231,34 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
         if (c == null) {
             String superName = Integer.toString(superId, 16);
             String subName   = Integer.toString(subId, 16);
-            String name = encodedStrings[0] + (superName) + encodedStrings[1] + (subName);
+            String name = strings[0] + (superName) + strings[1] + (subName);
             c = new CipherSuite(name, id);
         }
         return c;
     }
     
     static Collection all() {
-        return (Collection)byName.values();
+        return byName.values();
     }
     
     private static void register(String name, int id, int priority,
         KeyExchange kex, BulkCipher cipher, boolean strong, boolean useFips) {
         CipherSuite c = new CipherSuite(name, id, priority, kex, cipher, strong, useFips);
         if (byId.put(new Integer(id), c) != null) {
-            throw new RuntimeException(encodedStrings[2] + id + encodedStrings[3] + name);
+            throw new RuntimeException(strings[2] + id + strings[3] + name);
         }
         if (c.usable) {
             if (byName.put(name, c) != null) {
-                throw new RuntimeException(encodedStrings[2] + id + encodedStrings[3] + name);
+                throw new RuntimeException(strings[2] + id + strings[3] + name);
             }
         }
     }
 
     // registers a known suite that is never usable
-    private static void registerScsv(String name, int id) {
+    private static void registerUnusable(String name, int id) {
         CipherSuite c = new CipherSuite(name, id);
         if (byId.put(new Integer(id), c) != null) {
-            throw new RuntimeException(encodedStrings[2] + id + encodedStrings[3] + name);
+            throw new RuntimeException(strings[2] + id + strings[3] + name);
         }
     }
     
@@ -324,20 +324,20 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
 
         private static synchronized boolean testAvailable(BulkCipher cipher) {
             Boolean b = (Boolean)cache.get(cipher);
-            CipherWrapper c_wrapper = null;
+            CipherWrapper wrapper = null;
             if (b == null) {
                 try {
-                    byte[] iv = new byte[cipher.ivSize];
-                    byte[] k = new byte[cipher.macSize];
-                    c_wrapper = cipher.newCipher(ProtocolVersion.DEFAULT, iv, k, true);
+                    byte[] key = new byte[cipher.ivSize];
+                    byte[] iv = new byte[cipher.macSize];
+                    wrapper = cipher.newCipher(ProtocolVersion.DEFAULT, key, iv, true);
                     b = Boolean.TRUE;
                 } catch (NoSuchAlgorithmException e) {
                     b = Boolean.FALSE;
                 }
                 cache.put(cipher, b);
-                if (c_wrapper!=null) {
+                if (wrapper!=null) {
                     byte[] testBuffer = testData.getBytes();
-                    c_wrapper.doFinal(testBuffer);
+                    wrapper.doFinal(testBuffer);
                 }
             }
             return b.booleanValue();
