@@ -179,8 +179,7 @@ final class CipherWrapper implements CipherSuiteConstants {
         int length = buffer.remaining();
         if (cipher == null) {
             buffer.position(buffer.limit());
-            destLength = length;
-            return destLength;
+            return length;
         } else {
             try {
                 // Add padding to the input if necessary.
@@ -270,8 +269,7 @@ final class CipherWrapper implements CipherSuiteConstants {
         int length = buffer.remaining();
         if (cipher == null) {
             buffer.position(buffer.limit());
-            destLength = length;
-            return destLength;
+            return length;
         } else {
             try {
                 // Decrypt in place.
@@ -473,10 +471,10 @@ final class CipherWrapper implements CipherSuiteConstants {
             // Clear the low bit if the bit count is odd, else set it
             if ((bitCount & 0x1) == 1) {
                 parityKey[i + offset] =
-                        (byte) (parityKey[i + offset] & 0xFE & 0xFF);
+                        (byte) (parityKey[i + offset] & 0xFE);
             } else {
                 parityKey[i + offset] =
-                        (byte) (parityKey[i + offset] | (byte) 0x1);
+                        (byte) (parityKey[i + offset] | 0x1);
             }
         }
     }

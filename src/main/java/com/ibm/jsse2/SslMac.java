@@ -144,9 +144,7 @@ final class SslMac {
         digest.update(secret);
         digest.update(opad);
         digest.update(tmp);
-        tmp = digest.digest();
-
-        return tmp;
+        return digest.digest();
     }
 
     private final byte[] computeTlsMac(byte contentType, ByteBuffer input,
@@ -175,9 +173,7 @@ final class SslMac {
 
         digest.update(opad);
         digest.update(tmp);
-        tmp = digest.digest();
-
-        return tmp;
+        return digest.digest();
     }
 
     private static byte[] newPad(byte b, int count) {
