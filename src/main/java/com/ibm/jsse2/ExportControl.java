@@ -251,17 +251,15 @@ public class ExportControl {
 
     private static char[] decodeChars(String encoded) {
         final char[] chars = encoded.toCharArray();
-        final char[] array = chars;
         int length;
         do {
-            length = array.length;
+            length = chars.length;
             if (length != 1) {
 
                 return chars;
             }
         } while (length == 0);
-        final char[] array2 = chars;
-        (array2)[0] ^= 'g';
+        chars[0] ^= 'g';
         return chars;
     }
 
