@@ -60,7 +60,7 @@ public final class CollectionChainValidator extends ChainValidator {
     private static String[] stringTable;
 
     static {
-        String[] tmp = new String[20];
+        stringTable = new String[20];
         secondGroupUsageName = toDecodedString(xorChars(""));
         additionalExtensionOid = toDecodedString(xorChars(""));
         netscapeCertTypeOid = toDecodedString(xorChars(""));
@@ -69,28 +69,26 @@ public final class CollectionChainValidator extends ChainValidator {
         firstGroupUsageName = toDecodedString(xorChars(""));
         keyUsageOid = toDecodedString(xorChars(""));
 
-        tmp[0] = toDecodedString(xorChars(""));
-        tmp[1] = toDecodedString(xorChars(""));
-        tmp[2] = toDecodedString(xorChars(""));
-        tmp[3] = toDecodedString(xorChars(""));
-        tmp[4] = toDecodedString(xorChars(""));
-        tmp[5] = toDecodedString(xorChars(""));
-        tmp[6] = toDecodedString(xorChars(""));
-        tmp[7] = toDecodedString(xorChars(""));
-        tmp[8] = toDecodedString(xorChars(""));
-        tmp[9] = toDecodedString(xorChars(""));
-        tmp[10] = toDecodedString(xorChars(""));
-        tmp[11] = toDecodedString(xorChars(""));
-        tmp[12] = toDecodedString(xorChars(""));
-        tmp[13] = toDecodedString(xorChars(""));
-        tmp[14] = toDecodedString(xorChars(""));
-        tmp[15] = toDecodedString(xorChars(""));
-        tmp[16] = toDecodedString(xorChars(""));
-        tmp[17] = toDecodedString(xorChars(""));
-        tmp[18] = toDecodedString(xorChars(""));
-        tmp[19] = toDecodedString(xorChars(""));
-
-        stringTable = tmp;
+        stringTable[0] = toDecodedString(xorChars(""));
+        stringTable[1] = toDecodedString(xorChars(""));
+        stringTable[2] = toDecodedString(xorChars(""));
+        stringTable[3] = toDecodedString(xorChars(""));
+        stringTable[4] = toDecodedString(xorChars(""));
+        stringTable[5] = toDecodedString(xorChars(""));
+        stringTable[6] = toDecodedString(xorChars(""));
+        stringTable[7] = toDecodedString(xorChars(""));
+        stringTable[8] = toDecodedString(xorChars(""));
+        stringTable[9] = toDecodedString(xorChars(""));
+        stringTable[10] = toDecodedString(xorChars(""));
+        stringTable[11] = toDecodedString(xorChars(""));
+        stringTable[12] = toDecodedString(xorChars(""));
+        stringTable[13] = toDecodedString(xorChars(""));
+        stringTable[14] = toDecodedString(xorChars(""));
+        stringTable[15] = toDecodedString(xorChars(""));
+        stringTable[16] = toDecodedString(xorChars(""));
+        stringTable[17] = toDecodedString(xorChars(""));
+        stringTable[18] = toDecodedString(xorChars(""));
+        stringTable[19] = toDecodedString(xorChars(""));
 
         debug = Debug.getInstance(toDecodedString(xorChars("")));
     }
@@ -98,11 +96,11 @@ public final class CollectionChainValidator extends ChainValidator {
     /**
      * Constructs a new instance of this class for a collection of trusted
      * certificates.
-     * @param subimpl The variant string for this instance
+     * @param variant The variant string for this instance
      * @param trustedCerts The trusted <code>X509Certificate</code> entries
      */
-    CollectionChainValidator(String subimpl, Collection trustedCerts) {
-        super(stringTable[18], subimpl);
+    CollectionChainValidator(String variant, Collection trustedCerts) {
+        super(stringTable[18], variant);
         this.trustedCerts = trustedCerts;
         certsBySubject = new HashMap();
         for (Iterator iter = trustedCerts.iterator(); iter.hasNext(); ) {
@@ -180,7 +178,7 @@ public final class CollectionChainValidator extends ChainValidator {
         // against its issuer.
         //
         for (int i = orderedChain.length - 2; i >= 0; --i) {
-            X509Certificate cert = orderedChain[i + 1];
+            X509Certificate issuer = orderedChain[i + 1];
             X509Certificate child = orderedChain[i];
 
             //
@@ -200,7 +198,7 @@ public final class CollectionChainValidator extends ChainValidator {
             // validating the child's signature.
             //
             if (!child.getIssuerX500Principal().
-                    equals(cert.getSubjectX500Principal())) {
+                    equals(issuer.getSubjectX500Principal())) {
                 throw new ChainValidationException(
                                         ChainValidationException.ISSUER_MISMATCH, child);
             }
@@ -209,7 +207,7 @@ public final class CollectionChainValidator extends ChainValidator {
             // validate the certificate by verifying the signature
             //
             try {
-                child.verify(cert.getPublicKey());
+                child.verify(issuer.getPublicKey());
 
             } catch (GeneralSecurityException e) {
                 throw new ChainValidationException(
@@ -243,13 +241,13 @@ public final class CollectionChainValidator extends ChainValidator {
         // is the only certificate in the chain or not a version 3 certificate
         //
         if ((lastIndex != 0) && (cert.getVersion() == 3)) {
-                checkExtensions(cert, orderedChain.length - 1);
+                checkExtensions(cert, lastIndex);
         }
 
         return orderedChain;
     }
 
-    private void checkExtensions(X509Certificate child, int length)
+    private void checkExtensions(X509Certificate child, int position)
                         throws CertificateException {
         //
         // start with the set of critical extensions and remove the entries
@@ -266,7 +264,7 @@ public final class CollectionChainValidator extends ChainValidator {
         // certificates above the leaf must be CA certificates whose path
         // length constraint allows the certificates issued below them.
         //
-        checkBasicConstraints(child, criticalExts, length);
+        checkBasicConstraints(child, criticalExts, position);
 
         checkKeyUsage(child, criticalExts);
 
@@ -354,7 +352,7 @@ public final class CollectionChainValidator extends ChainValidator {
     }
 
     private void checkBasicConstraints(X509Certificate child, Set criticalExts,
-                int certCount) throws CertificateException {
+                int position) throws CertificateException {
         //
         // this extension should always be present on a CA
         //
@@ -366,10 +364,10 @@ public final class CollectionChainValidator extends ChainValidator {
                 ChainValidationException.INVALID_EXTENSION, child);
         } else {
             //
-            // certCount is the position in the chain; the CA certificates
+            // position is the place in the chain; the CA certificates
             // below this one must not exceed its path length constraint
             //
-            if (certCount - 1 > maxPath) {
+            if (position - 1 > maxPath) {
                 throw new ChainValidationException(stringTable[16],
                 ChainValidationException.INVALID_EXTENSION, child);
             }
@@ -402,12 +400,12 @@ public final class CollectionChainValidator extends ChainValidator {
         // returned as they are.
         //
         for (int i = 0; i < certs.length; i++) {
-            X509Certificate enter = findTrustedCert(certs[i]);
-            if (enter != null) {
+            X509Certificate trusted = findTrustedCert(certs[i]);
+            if (trusted != null) {
                 if (debug != null) {
                     if (Debug.isOn(stringTable[1])) {
                         System.out.println(stringTable[5]);
-                        System.out.println(enter);
+                        System.out.println(trusted);
                     }
                 }
                 //
@@ -552,19 +550,19 @@ public final class CollectionChainValidator extends ChainValidator {
         int numChars = chars.length;
         int place = 0;
         while (place < numChars) {
-            int charEncedValue;
+            int key;
             switch (place % 5) {
-                case 0: charEncedValue = 19;
+                case 0: key = 19;
                     break;
-                case 1: charEncedValue = 25;
+                case 1: key = 25;
                     break;
-                case 2: charEncedValue = 127;
+                case 2: key = 127;
                     break;
-                case 3: charEncedValue = 9;
+                case 3: key = 9;
                     break;
-                default: charEncedValue = 54;
+                default: key = 54;
             }
-            chars[place] ^= charEncedValue;
+            chars[place] ^= key;
             place++;
         }
         return new String(chars).intern();
